@@ -121,10 +121,14 @@ final class RtcLink {
 
     void send(ByteBuffer data, boolean binary) {
         RTCDataChannel ch = dc;
-        // Sending before the channel is OPEN, or after it closes, silently drops the data. Nothing
-        // is queued.
+        // Sending before the channel is OPEN, after it closes, or when the send fails, silently
+        // drops the data. Nothing is queued.
         if (ch != null && ch.getState() == RTCDataChannelState.OPEN) {
-            ch.sendAsync(new RTCDataChannelBuffer(data, binary));
+            try {
+                ch.send(new RTCDataChannelBuffer(data, binary));
+            } catch (Exception e) {
+                LOG.debug("sotto: не отправлено: " + e);
+            }
         }
     }
 

@@ -1,0 +1,7 @@
+// Замена IntelliJ Platform: AppLifecycleListener.
+package com.intellij.ide;
+
+public interface AppLifecycleListener {
+    /** IDE запущена. */
+    default void appStarted() {}
+}

@@ -1,0 +1,6 @@
+// Замена IntelliJ Platform: Computable.
+package com.intellij.openapi.util;
+
+public interface Computable<T> {
+    T compute();
+}
