@@ -174,12 +174,13 @@ public final class Sotto extends WebSocketServer {
             server.urls.add(url);
             config.iceServers.add(server);
         }
+        RTCPeerConnection[] self = new RTCPeerConnection[1];
         RTCPeerConnection mine = factory.createPeerConnection(config, new PeerConnectionObserver() {
             @Override public void onIceCandidate(RTCIceCandidate candidate) {}
 
             @Override public void onIceGatheringChange(RTCIceGatheringState state) {
                 if (state == RTCIceGatheringState.COMPLETE) exec.execute(() -> {
-                    if (pc != null) ws.send("{\"type\":\"signal\",\"data\":{\"answer\":"
+                    if (pc == self[0]) ws.send("{\"type\":\"signal\",\"data\":{\"answer\":"
                             + GSON.toJson(pc.getLocalDescription().sdp) + "}}");
                 });
             }
@@ -188,7 +189,7 @@ public final class Sotto extends WebSocketServer {
                 exec.execute(() -> take(channel));
             }
         });
-        pc = mine;
+        pc = self[0] = mine;
         mine.setRemoteDescription(new RTCSessionDescription(RTCSdpType.OFFER, offer), new Done() {
             @Override public void onSuccess() {
                 mine.createAnswer(new RTCAnswerOptions(), new CreateSessionDescriptionObserver() {

@@ -277,6 +277,8 @@ final class RtcLink {
         // Each new peer may send exactly one offer.
         offered = false;
 
+        // Callbacks act on their own peer, not on whatever pc holds when the task runs.
+        RTCPeerConnection[] self = new RTCPeerConnection[1];
         var mine = factory.createPeerConnection(config, new PeerConnectionObserver() {
             // Candidates are not sent one by one: they end up inside the local SDP that offer
             // sends.
@@ -284,14 +286,14 @@ final class RtcLink {
 
             @Override public void onIceGatheringChange(RTCIceGatheringState state) {
                 if (state == RTCIceGatheringState.COMPLETE)
-                    exec.execute(() -> offer(pcRef()));
+                    exec.execute(() -> offer(self[0]));
             }
 
             @Override public void onConnectionChange(RTCPeerConnectionState state) {
-                if (state == RTCPeerConnectionState.FAILED) exec.execute(() -> restart(pcRef()));
+                if (state == RTCPeerConnectionState.FAILED) exec.execute(() -> restart(self[0]));
             }
         });
-        pc = mine;
+        pc = self[0] = mine;
 
         // The channel is created before createOffer so the offer includes the data channel.
         dc = mine.createDataChannel("sotto", new RTCDataChannelInit());
@@ -338,8 +340,6 @@ final class RtcLink {
         exec.schedule(() -> offer(mine), GATHER_MS, TimeUnit.MILLISECONDS);
         listener.status("соединяюсь с sotto…");
     }
-
-    private RTCPeerConnection pcRef() { return pc; }
 
     /** Отправить предложение по сигнализации, один раз на канал. */
     private void offer(RTCPeerConnection mine) {
